@@ -1004,6 +1004,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (requestCode == ACTIVITY_LIST_DATASENT) {
             _state = (State) intent.getSerializableExtra("STATE");
             HandleReSend();
+            _menuListAdapter.notifyDataSetChanged();
         } else if (requestCode == ACTIVITY_LIST_FOLIOS && resultCode == RESULT_OK) {
             Log.d("TEST", "returned from list folios");
             long folioId = intent.getLongExtra("PRECAP_FORM_ID", 0);
