@@ -14,7 +14,6 @@ public class FormHolder implements Serializable {
     private LinkedHashMap<String, String> _values = new LinkedHashMap<>();
     private ArrayList<PictureData> _pictures = new ArrayList<>();
     private String _relation = "";
-    private long _folioId;
     private Location _location;
     private long _dsId;
 
@@ -64,14 +63,6 @@ public class FormHolder implements Serializable {
 
     public void setRelation(String value) {
         _relation = value;
-    }
-
-    public long getFolioId() {
-        return _folioId;
-    }
-
-    public void setFolioId(long value) {
-        _folioId = value;
     }
 
     public Location getLocation() {

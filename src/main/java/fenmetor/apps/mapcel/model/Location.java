@@ -53,10 +53,6 @@ public class Location implements Serializable {
         _time = value;
     }
 
-    public boolean isLastPosition() {
-        return _lastPosition;
-    }
-
     public void setLastPosition(boolean value) {
         _lastPosition = value;
     }

@@ -250,10 +250,6 @@ public class PointOfInterestDS {
             return _pdis;
         }
 
-        public int getTotalPdis() {
-            return _pdis.size();
-        }
-
         public int getTotalProcessed() {
             return _totalProcessed;
         }
@@ -423,96 +419,48 @@ public class PointOfInterestDS {
             _longitude = value;
         }
 
-        public String getCalle() {
-            return _calle;
-        }
-
         public void setCalle(String value) {
             _calle = value;
-        }
-
-        public String getNumero() {
-            return _numero;
         }
 
         public void setNumero(String value) {
             _numero = value;
         }
 
-        public String getInterior() {
-            return _interior;
-        }
-
         public void setInterior(String value) {
             _interior = value;
-        }
-
-        public String getCruce1() {
-            return _cruce1;
         }
 
         public void setCruce1(String value) {
             _cruce1 = value;
         }
 
-        public String getCruce2() {
-            return _cruce2;
-        }
-
         public void setCruce2(String value) {
             _cruce2 = value;
-        }
-
-        public String getColonia() {
-            return _colonia;
         }
 
         public void setColonia(String value) {
             _colonia = value;
         }
 
-        public String getCp() {
-            return _cp;
-        }
-
         public void setCp(String value) {
             _cp = value;
-        }
-
-        public String getLocalidad() {
-            return _localidad;
         }
 
         public void setLocalidad(String value) {
             _localidad = value;
         }
 
-        public String getMunicipio() {
-            return _municipio;
-        }
-
         public void setMunicipio(String value) {
             _municipio = value;
-        }
-
-        public String getEstado() {
-            return _estado;
         }
 
         public void setEstado(String value) {
             _estado = value;
         }
 
-        public String getLocalidadCode() {
-            return _localidadCode;
-        }
-
         public void setLocalidadCode(String value) {
             _localidadCode = value;
-        }
-
-        public String getAddressComments() {
-            return _addressComments;
         }
 
         public void setAddressComments(String value) {
@@ -575,24 +523,12 @@ public class PointOfInterestDS {
             _a5 = value;
         }
 
-        public String getAreaInteres() {
-            return _areaInteres;
-        }
-
         public void setAreaInteres(String value) {
             _areaInteres = value;
         }
 
-        public String getReferido() {
-            return _referido;
-        }
-
         public void setReferido(String value) {
             _referido = value;
-        }
-
-        public String getProspOtrs() {
-            return _prospOtrs;
         }
 
         public void setProspOtrs(String value) {
@@ -615,32 +551,16 @@ public class PointOfInterestDS {
             _asignado = value;
         }
 
-        public String getEmailSuperv() {
-            return _emailSuperv;
-        }
-
         public void setEmailSuperv(String value) {
             _emailSuperv = value;
-        }
-
-        public int getVisDistMax() {
-            return _visDistMax;
         }
 
         public void setVisDistMax(int value) {
             _visDistMax = value;
         }
 
-        public int getVisPermProm() {
-            return _visPermProm;
-        }
-
         public void setVisPermProm(int value) {
             _visPermProm = value;
-        }
-
-        public String getStatusDate() {
-            return _statusDate;
         }
 
         public void setStatusDate(String value) {
@@ -687,32 +607,16 @@ public class PointOfInterestDS {
             _f4 = value;
         }
 
-        public String getVtsTerrId() {
-            return _vtsTerrId;
-        }
-
         public void setVtsTerrId(String value) {
             _vtsTerrId = value;
-        }
-
-        public double getVtsPorcProbVta() {
-            return _vtsPorcProbVta;
         }
 
         public void setVtsPorcProbVta(double value) {
             _vtsPorcProbVta = value;
         }
 
-        public double getVtaAcumAnual() {
-            return _vtaAcumAnual;
-        }
-
         public void setVtaAcumAnual(double value) {
             _vtaAcumAnual = value;
-        }
-
-        public double getVtaAcumMultiAnual() {
-            return _vtaAcumMultiAnual;
         }
 
         public void setVtaAcumMultiAnual(double value) {

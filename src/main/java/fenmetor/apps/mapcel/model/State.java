@@ -33,24 +33,12 @@ public class State implements Serializable {
         return _dataToSend;
     }
 
-    public void setDataToSend(ArrayList<DataHolder> value) {
-        _dataToSend = value;
-    }
-
     public ArrayList<DataHolder> getDataToReSend() {
         return _dataToReSend;
     }
 
-    public void setDataToReSend(ArrayList<DataHolder> value) {
-        _dataToReSend = value;
-    }
-
     public ArrayList<FormHolder> getFormsToReSend() {
         return _formsToReSend;
-    }
-
-    public void setFormsToReSend(ArrayList<FormHolder> value) {
-        _formsToReSend = value;
     }
 
     public DataHolder getCurrentEventData() {

@@ -15,10 +15,6 @@ public class UpdateInfo {
         _currentCode = value;
     }
 
-    public String getCurrentName() {
-        return _currentName;
-    }
-
     public void setCurrentName(String value) {
         _currentName = value;
     }

@@ -122,7 +122,6 @@ public class FormActivity extends AppCompatActivity {
                 initial.putAll(folio.getValues());
 
             _formHolder.setRelation(String.valueOf(_folioId));
-            _formHolder.setFolioId(_folioId);
         }
 
         // Construir campos de todas las páginas.
@@ -709,37 +708,6 @@ public class FormActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        boolean filled = false;
-        for (XMLFormHandler.Field field : _fields.values()) {
-            if (GetValue(field).length() > 0 || (_pictures.containsKey(field.id) && _pictures.get(field.id).size() > 0))
-                filled = true;
-        }
-
-        if (!filled) {
-            Close();
-            return;
-        }
-
-        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-        alertDialog.setCancelable(false);
-        alertDialog.setMessage("¿Desea salir sin enviar la forma? Los datos capturados se perderán.");
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Si", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                Close();
-            }
-        });
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        alertDialog.show();
-    }
-
-    private void Close() {
         Intent intent = getIntent();
         intent.putExtra("STATE", _state);
         setResult(RESULT_CANCELED, intent);

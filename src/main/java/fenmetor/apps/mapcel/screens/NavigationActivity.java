@@ -54,13 +54,4 @@ public class NavigationActivity extends AppCompatActivity {
         _webView.setWebViewClient(new WebViewClient());
         _webView.loadUrl(url);
     }
-
-    @Override
-    public void onBackPressed() {
-        if (_webView != null && _webView.canGoBack()) {
-            _webView.goBack();
-        } else {
-            super.onBackPressed();
-        }
-    }
 }

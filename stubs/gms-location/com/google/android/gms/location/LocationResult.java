@@ -19,9 +19,4 @@ public class LocationResult {
     public Location getLastLocation() {
         return _locations.isEmpty() ? null : _locations.get(_locations.size() - 1);
     }
-
-    /** The fixes, oldest first. */
-    public List<Location> getLocations() {
-        return _locations;
-    }
 }

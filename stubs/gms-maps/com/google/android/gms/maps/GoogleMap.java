@@ -97,10 +97,6 @@ public final class GoogleMap {
         _onInfoWindowCloseListener = listener;
     }
 
-    public OnInfoWindowCloseListener getOnInfoWindowCloseListener() {
-        return _onInfoWindowCloseListener;
-    }
-
     /** Called by Marker.showInfoWindow: only one info window is open at a time. */
     public void onInfoWindowShown(Marker shown) {
         for (Marker marker : new ArrayList<>(_markers)) {
