@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import fenmetor.apps.mapcel.R;
 
 /**
- * Rows of icon + name for the option menus (MainActivity, NewActivity).
+ * Rows of icon + name for the menu lists of MainActivity and NewActivity.
  */
 public class MenuListAdapter extends BaseAdapter {
 

@@ -59,7 +59,7 @@ public class GCoreService extends Service {
             _callback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
-                    if (locationResult != null && locationResult.getLastLocation() != null)
+                    if (locationResult.getLastLocation() != null)
                         postPosition(locationResult.getLastLocation());
                 }
             };
@@ -110,7 +110,7 @@ public class GCoreService extends Service {
     private void postPosition(android.location.Location location) {
         final String token = _token;
         final String server = _server;
-        if (token == null || token.isEmpty())
+        if (token.isEmpty())
             return;
 
         try {

@@ -30,8 +30,6 @@ public class XMLPrecaptureHandler extends DefaultHandler {
             _folio.setPdiName(value(attributes, "pdiName", ""));
             _folio.setPdiLatitude(Double.parseDouble(value(attributes, "lat", "0")));
             _folio.setPdiLongitude(Double.parseDouble(value(attributes, "lon", "0")));
-            _folio.setActive(true);
-            _folio.setDate(System.currentTimeMillis());
         } else if (qName.equals("value") && _folio != null) {
             _field = value(attributes, "field", "");
             _text = new StringBuilder();

@@ -21,10 +21,6 @@ public class FormHolder implements Serializable {
         return _id;
     }
 
-    public void setId(String value) {
-        _id = value;
-    }
-
     public int getFormId() {
         return _formId;
     }

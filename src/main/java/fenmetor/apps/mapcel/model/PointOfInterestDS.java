@@ -535,10 +535,6 @@ public class PointOfInterestDS {
             _prospOtrs = value;
         }
 
-        public String getDescription() {
-            return _description;
-        }
-
         public void setDescription(String value) {
             _description = value;
         }
@@ -762,10 +758,6 @@ public class PointOfInterestDS {
         private String _type = "";
         private String _lada = "";
         private String _number = "";
-
-        public int getId() {
-            return _id;
-        }
 
         public void setId(int value) {
             _id = value;

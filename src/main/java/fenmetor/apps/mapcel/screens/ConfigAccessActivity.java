@@ -54,7 +54,7 @@ public class ConfigAccessActivity extends AppCompatActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String accessPassword = sp.getString("ACCESS_PASSWORD", "");
 
-        if (TextUtils.isEmpty(accessPassword) || !accessPassword.equals(password)) {
+        if (!accessPassword.equals(password)) {
             _txtPassword.setText("");
             MessageBox("Contraseña incorrecta.");
             return;

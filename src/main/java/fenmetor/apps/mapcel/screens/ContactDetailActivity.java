@@ -35,18 +35,18 @@ public class ContactDetailActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        ((TextView) findViewById(R.id.contactdetail_name)).setText(text(_contact.getName()));
-        ((TextView) findViewById(R.id.contactdetail_position)).setText("Puesto: " + text(_contact.getPosition()));
-        ((TextView) findViewById(R.id.contactdetail_department)).setText("Departamento: " + text(_contact.getDepartment()));
-        ((TextView) findViewById(R.id.contactdetail_email)).setText("Correo: " + text(_contact.getEmail()));
-        ((TextView) findViewById(R.id.contactdetail_asistName)).setText("Asistente: " + text(_contact.getAsistName()));
-        ((TextView) findViewById(R.id.contactdetail_asisMsg)).setText("Mensaje del asistente: " + text(_contact.getAsisMsg()));
-        ((TextView) findViewById(R.id.contactdetail_supervisor)).setText("Supervisor: " + text(_contact.getSupervisor()));
-        ((TextView) findViewById(R.id.contactdetail_comments)).setText("Comentarios: " + text(_contact.getComments()));
+        ((TextView) findViewById(R.id.contactdetail_name)).setText(_contact.getName());
+        ((TextView) findViewById(R.id.contactdetail_position)).setText("Puesto: " + _contact.getPosition());
+        ((TextView) findViewById(R.id.contactdetail_department)).setText("Departamento: " + _contact.getDepartment());
+        ((TextView) findViewById(R.id.contactdetail_email)).setText("Correo: " + _contact.getEmail());
+        ((TextView) findViewById(R.id.contactdetail_asistName)).setText("Asistente: " + _contact.getAsistName());
+        ((TextView) findViewById(R.id.contactdetail_asisMsg)).setText("Mensaje del asistente: " + _contact.getAsisMsg());
+        ((TextView) findViewById(R.id.contactdetail_supervisor)).setText("Supervisor: " + _contact.getSupervisor());
+        ((TextView) findViewById(R.id.contactdetail_comments)).setText("Comentarios: " + _contact.getComments());
 
         ArrayList<String> phones = new ArrayList<>();
         for (PointOfInterestDS.Phone phone : _contact.getPhones()) {
-            phones.add(text(phone.getType()) + ": " + text(phone.getLada()) + " " + text(phone.getNumber()));
+            phones.add(phone.getType() + ": " + phone.getLada() + " " + phone.getNumber());
         }
 
         ListView list = (ListView) findViewById(R.id.contactdetail_lvPhones);
@@ -61,11 +61,7 @@ public class ContactDetailActivity extends AppCompatActivity {
 
     private void onPhoneSelected(int position) {
         PointOfInterestDS.Phone phone = _contact.getPhones().get(position);
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + text(phone.getLada()) + text(phone.getNumber())));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone.getLada() + phone.getNumber()));
         startActivity(intent);
-    }
-
-    private String text(String value) {
-        return value == null ? "" : value;
     }
 }

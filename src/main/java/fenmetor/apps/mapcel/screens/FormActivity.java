@@ -512,7 +512,6 @@ public class FormActivity extends AppCompatActivity {
 
         try {
             File file = PictureFile(_pendingPicture);
-            file.getParentFile().mkdirs();
 
             if ("GALLERY".equals(attributes.getPhotoSource())) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -639,7 +638,7 @@ public class FormActivity extends AppCompatActivity {
 
         if (requestCode == ACTIVITY_PAGES && resultCode == RESULT_OK) {
             ShowPage(data.getIntExtra("SELECTED_PAGE", 0));
-        } else if (requestCode == ACTIVITY_DATETIME && resultCode == RESULT_OK && data.hasExtra("FINAL")) {
+        } else if (requestCode == ACTIVITY_DATETIME && resultCode == RESULT_OK) {
             long value = data.getLongExtra("FINAL", 0);
             _values.put(_currentField.id, new SimpleDateFormat(DateFormat(_currentField.type), Locale.US).format(value));
             UpdateFieldText(_currentField);
@@ -659,16 +658,14 @@ public class FormActivity extends AppCompatActivity {
             if (!_pictures.get(_currentField.id).contains(name))
                 _pictures.get(_currentField.id).add(name);
             UpdateFieldText(_currentField);
-        } else if (requestCode == ACTIVITY_PICTURES && data != null) {
+        } else if (requestCode == ACTIVITY_PICTURES) {
             // ListPicturesActivity devuelve la lista sin las fotos eliminadas (OK o Back).
             ArrayList<String> list = data.getStringArrayListExtra("LIST");
-            if (list != null) {
-                for (String name : _pictures.get(_currentField.id)) {
-                    if (!list.contains(name))
-                        PictureFile(name).delete();
-                }
-                _pictures.put(_currentField.id, list);
+            for (String name : _pictures.get(_currentField.id)) {
+                if (!list.contains(name))
+                    PictureFile(name).delete();
             }
+            _pictures.put(_currentField.id, list);
             UpdateFieldText(_currentField);
         } else if (requestCode == ACTIVITY_SCAN && resultCode == RESULT_OK) {
             String result = data.getStringExtra("SCAN_RESULT");

@@ -164,14 +164,6 @@ public class InitiateActivity extends AppCompatActivity
                 setTitle(" Volver a trabajar en sucursal");
                 getSupportActionBar().setLogo(R.mipmap.trabajo_big);
                 break;
-            case 16:
-                setTitle(" Volver a trabajar en calle");
-                getSupportActionBar().setLogo(R.mipmap.trabajo_big);
-                break;
-            default:
-                setTitle(" Nueva actividad");
-                getSupportActionBar().setLogo(R.drawable.ic_view_list_24dp);
-                break;
         }
     }
     //endregion
@@ -207,7 +199,7 @@ public class InitiateActivity extends AppCompatActivity
             pds.open();
             PointOfInterestDS.PDI pdi = pds.getPDIByCode(0, code);
             pds.close();
-            if (pdi != null && pdi.getName() != null)
+            if (pdi != null)
                 pdiName = pdi.getName();
         }
 
@@ -223,13 +215,6 @@ public class InitiateActivity extends AppCompatActivity
             code = _branchCodes.get(position);
             pdiName = _branchNames.get(position);
             status = _activity == 1 ? "IT01 - Normal" : "RCOK - Normal";
-        }
-
-        // Volver a trabajar en la calle.
-        else if (_activity == 16)
-        {
-            code = "*EN-LA-CALLE*";
-            status = "RCOK - Normal";
         }
 
         // Transacción: status, cantidad y total según preferencias.
@@ -318,8 +303,7 @@ public class InitiateActivity extends AppCompatActivity
         // PDI elegido del listado.
         if (requestCode == ACTIVITY_LIST_PDIS && resultCode == RESULT_OK)
         {
-            String code = data.getStringExtra("CODE");
-            ((EditText) findViewById(R.id.initiate_txtCode)).setText(code != null ? code : "");
+            ((EditText) findViewById(R.id.initiate_txtCode)).setText(data.getStringExtra("CODE"));
         }
 
         // Ubicación obtenida: enviar terminación de la actividad actual y nuevo evento.
@@ -335,7 +319,6 @@ public class InitiateActivity extends AppCompatActivity
             Intent intent = new Intent(this, SendActivity.class);
             intent.putExtra("STATE", stateToSend);
             intent.putExtra("LOCATION", _location);
-            intent.putExtra("LEAVING_BUILDING", false);
             startActivityForResult(intent, ACTIVITY_SEND_DATA);
         }
 
@@ -346,7 +329,7 @@ public class InitiateActivity extends AppCompatActivity
 
             _eventData.setLocation(_location);
 
-            if (_activity == 1 || _activity == 9 || _activity == 16)
+            if (_activity == 1 || _activity == 9)
             {
                 // Inicio o regreso al trabajo: queda trabajando.
                 DataHolder working = _eventData.Clone();

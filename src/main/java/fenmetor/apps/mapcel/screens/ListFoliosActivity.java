@@ -59,11 +59,9 @@ public class ListFoliosActivity extends AppCompatActivity {
 
         LoadFolios();
 
-        // Ruta por cercanía: "True" o "1" en la preferencia sincronizada.
+        // Ruta por cercanía: "1" en la preferencia sincronizada.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        String sortType = sp.getString("FOLIOS_SORT_TYPE", "");
-        boolean byProximity = "True".equals(sortType) || "1".equals(sortType);
-        if (savedInstanceState == null && byProximity && !sp.getBoolean("FOLIOS_SORTED", false) && _folios.size() > 0) {
+        if (savedInstanceState == null && "1".equals(sp.getString("FOLIOS_SORT_TYPE", "")) && !sp.getBoolean("FOLIOS_SORTED", false) && _folios.size() > 0) {
             Intent intent = new Intent(this, GetLocationActivity.class);
             intent.putExtra("STATE", _state.Clone());
             startActivityForResult(intent, ACTIVITY_GET_LOCATION);

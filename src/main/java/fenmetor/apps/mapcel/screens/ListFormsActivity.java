@@ -105,7 +105,7 @@ public class ListFormsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == ACTIVITY_FORM && data != null && data.hasExtra("STATE"))
+        if (requestCode == ACTIVITY_FORM)
             _state = (State) data.getSerializableExtra("STATE");
 
         // Forma enviada: devolver el estado.

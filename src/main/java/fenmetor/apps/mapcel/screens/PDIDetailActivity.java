@@ -31,7 +31,6 @@ public class PDIDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdidetail);
 
-        setTitle(" Detalle PDI");
         getSupportActionBar().setLogo(R.mipmap.contacts_list);
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -57,22 +56,22 @@ public class PDIDetailActivity extends AppCompatActivity {
             return;
         }
 
-        setTitle(" PDI: " + text(_pdi.getCode()));
+        setTitle(" PDI: " + _pdi.getCode());
 
-        ((TextView) findViewById(R.id.pdidetail_code)).setText("Clave: " + text(_pdi.getCode()));
-        ((TextView) findViewById(R.id.pdidetail_name)).setText(text(_pdi.getName()));
-        ((TextView) findViewById(R.id.pdidetail_address)).setText("Dirección: " + text(_pdi.getAddress()));
+        ((TextView) findViewById(R.id.pdidetail_code)).setText("Clave: " + _pdi.getCode());
+        ((TextView) findViewById(R.id.pdidetail_name)).setText(_pdi.getName());
+        ((TextView) findViewById(R.id.pdidetail_address)).setText("Dirección: " + _pdi.getAddress());
         ((TextView) findViewById(R.id.pdidetail_exactitud)).setText("Exactitud de la dirección: " + getDirExactitud(_pdi.getDirExactitud()));
-        ((TextView) findViewById(R.id.pdidetail_comments)).setText("Comentarios: " + text(_pdi.getComments()));
-        ((TextView) findViewById(R.id.pdidetail_email)).setText("Correo: " + text(_pdi.getEmail()));
-        ((TextView) findViewById(R.id.pdidetail_url)).setText("URL: " + text(_pdi.getURL()));
-        ((TextView) findViewById(R.id.pdidetail_lastVisited)).setText("Última visita: " + text(_pdi.getLastVisited()));
+        ((TextView) findViewById(R.id.pdidetail_comments)).setText("Comentarios: " + _pdi.getComments());
+        ((TextView) findViewById(R.id.pdidetail_email)).setText("Correo: " + _pdi.getEmail());
+        ((TextView) findViewById(R.id.pdidetail_url)).setText("URL: " + _pdi.getURL());
+        ((TextView) findViewById(R.id.pdidetail_lastVisited)).setText("Última visita: " + _pdi.getLastVisited());
         ((TextView) findViewById(R.id.pdidetail_lastTrans)).setText("Última transacción: " + _pdi.getLastTrans());
         ((TextView) findViewById(R.id.pdidetail_lastQuantity)).setText(String.format(Locale.US, "Última cantidad: %.2f", _pdi.getLastQuantity()));
         ((TextView) findViewById(R.id.pdidetail_lastTotal)).setText(String.format(Locale.US, "Último total: %.2f", _pdi.getLastTotal()));
         ((TextView) findViewById(R.id.pdidetail_saldo)).setText(String.format(Locale.US, "Saldo: %.2f", _pdi.getSaldo()));
-        ((TextView) findViewById(R.id.pdidetail_status)).setText("Estatus: " + text(_pdi.getStatus()));
-        ((TextView) findViewById(R.id.pdidetail_asignado)).setText("Asignado: " + text(_pdi.getAsignado()));
+        ((TextView) findViewById(R.id.pdidetail_status)).setText("Estatus: " + _pdi.getStatus());
+        ((TextView) findViewById(R.id.pdidetail_asignado)).setText("Asignado: " + _pdi.getAsignado());
 
         // Sólo los campos libres que tienen valor.
         LinearLayout pnlFree = (LinearLayout) findViewById(R.id.pdidetail_pnlFree);
@@ -80,7 +79,7 @@ public class PDIDetailActivity extends AppCompatActivity {
         String[] values = {_pdi.getA1(), _pdi.getA2(), _pdi.getA3(), _pdi.getA4(), _pdi.getA5(),
                 _pdi.getF1(), _pdi.getF2(), _pdi.getF3(), _pdi.getF4()};
         for (int i = 0; i < names.length; i++) {
-            if (values[i] != null && values[i].length() > 0) {
+            if (values[i].length() > 0) {
                 TextView field = new TextView(this);
                 field.setText(names[i] + ": " + values[i]);
                 pnlFree.addView(field);
@@ -88,7 +87,7 @@ public class PDIDetailActivity extends AppCompatActivity {
         }
 
         Button btnContacts = (Button) findViewById(R.id.pdidetail_btnContacts);
-        if (_pdi.getContacts() != null && _pdi.getContacts().size() > 0) {
+        if (_pdi.getContacts().size() > 0) {
             btnContacts.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -110,7 +109,7 @@ public class PDIDetailActivity extends AppCompatActivity {
                     // codificado dentro de la consulta.
                     String geoUri = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f(%s)",
                             _pdi.getLatitude(), _pdi.getLongitude(), _pdi.getLatitude(),
-                            _pdi.getLongitude(), URLEncoder.encode(text(_pdi.getName())));
+                            _pdi.getLongitude(), URLEncoder.encode(_pdi.getName()));
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                     startActivity(intent);
                 }
@@ -118,10 +117,6 @@ public class PDIDetailActivity extends AppCompatActivity {
         } else {
             btnMap.setVisibility(View.GONE);
         }
-    }
-
-    private String text(String value) {
-        return value == null ? "" : value;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.preference.PreferenceScreen;
 import androidx.appcompat.app.AppCompatActivity;
 
 import fenmetor.apps.mapcel.R;
+import fenmetor.apps.mapcel.model.MultiProcessVariablesDS;
 
 /**
  * Preferencias de la aplicación sobre las SharedPreferences por defecto. Sólo se pueden modificar
@@ -53,6 +54,13 @@ public class PreferencesActivity extends AppCompatActivity {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             preference.setSummary((String) newValue);
+                            if ("USER_SERVER_BASE".equals(preference.getKey())) {
+                                // El servicio de posiciones lee el servidor de MultiProcessVariablesDS.
+                                MultiProcessVariablesDS mpds = new MultiProcessVariablesDS(getActivity());
+                                mpds.open();
+                                mpds.set("USER_SERVER_BASE", (String) newValue);
+                                mpds.close();
+                            }
                             return true;
                         }
                     });

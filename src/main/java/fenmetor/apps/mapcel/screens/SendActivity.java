@@ -136,7 +136,7 @@ public class SendActivity extends AppCompatActivity
                         dataHolder.setInsideBuilding(_state.isInsideBuilding());
 
                         // Una transacción para un PDI lo marca como visitado.
-                        if ((dataHolder.getActivity() == 4 || dataHolder.getActivity() == 8) && dataHolder.getCode() != null && dataHolder.getCode().length() > 0)
+                        if (dataHolder.getActivity() == 4 || dataHolder.getActivity() == 8)
                         {
                             PointOfInterestDS pds = new PointOfInterestDS(SendActivity.this);
                             pds.open();
@@ -252,20 +252,10 @@ public class SendActivity extends AppCompatActivity
                 ds.CloseEvent(dataHolder.getId());
 
             // Encolar o quitar de pendientes.
-            ArrayList<DataHolder> pending = _state.getDataToReSend();
-            int index = -1;
-            for (int i = 0; i < pending.size(); i++)
-            {
-                if (pending.get(i) == dataHolder || pending.get(i).getDsId() == dataHolder.getDsId())
-                {
-                    index = i;
-                    break;
-                }
-            }
-            if (!sent && index == -1)
-                pending.add(dataHolder);
-            else if (sent && index != -1)
-                pending.remove(index);
+            if (!sent && !_resend)
+                _state.getDataToReSend().add(dataHolder);
+            else if (sent && _resend)
+                _state.getDataToReSend().remove(dataHolder);
 
             Logger.i("SEND", "EVENT " + dataHolder.getActivity() + " " + dataHolder.getId() + (sent ? " SENT" : " QUEUED"));
             return sent;
@@ -366,20 +356,10 @@ public class SendActivity extends AppCompatActivity
             }
 
             // Encolar o quitar de pendientes.
-            ArrayList<FormHolder> pending = _state.getFormsToReSend();
-            int index = -1;
-            for (int i = 0; i < pending.size(); i++)
-            {
-                if (pending.get(i) == formHolder || pending.get(i).getDsId() == formHolder.getDsId())
-                {
-                    index = i;
-                    break;
-                }
-            }
-            if (!sent && index == -1)
-                pending.add(formHolder);
-            else if (sent && index != -1)
-                pending.remove(index);
+            if (!sent && !_resend)
+                _state.getFormsToReSend().add(formHolder);
+            else if (sent && _resend)
+                _state.getFormsToReSend().remove(formHolder);
 
             Logger.i("SEND", "FORM " + formHolder.getFormName() + " " + formHolder.getId() + (sent ? " SENT" : " QUEUED"));
             return sent;

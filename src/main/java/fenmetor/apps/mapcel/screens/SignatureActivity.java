@@ -72,7 +72,6 @@ public class SignatureActivity extends AppCompatActivity {
 
         try {
             File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), _name + ".jpg");
-            file.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(file);
             _signatureView.GetBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();

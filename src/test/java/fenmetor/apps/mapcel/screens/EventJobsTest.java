@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.List;
 
 import fenmetor.apps.mapcel.Common;
@@ -64,19 +65,8 @@ public class EventJobsTest {
     // J6: main menu item 4 → GetLocation → Send.
     @Test
     public void startDayInStreet() throws Exception {
-        State state = State.Load(_app);
-        state.setLastSyncTime(System.currentTimeMillis());   // no sync at start
-        state.Save(_app);
-        PreferenceManager.getDefaultSharedPreferences(_app).edit()
-                .putInt("APP_LAST_VERSION_CODE", Common.getVersionCode(_app)).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        ListView list = main.findViewById(R.id.main_optionlist);
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MenuListAdapter.MenuListItem) list.getAdapter().getItem(i)).getActivity() == 4)
-                position = i;
-        list.performItemClick(null, position, position);
+        MainActivity main = main();
+        click(main, 4);
 
         locate(main);
         send(main);
@@ -90,17 +80,20 @@ public class EventJobsTest {
         assertEquals(2, State.Load(_app).getCurrentEventData().getActivity());
     }
 
-    // J5: InitiateActivity ACTIVITY 1 with a branch from Sucursales.xml.
+    // J5: main menu item 3 → InitiateActivity (ACTIVITY 1, branch from Sucursales.xml) → GetLocation → Send.
     @Test
     public void startDayInBranch() throws Exception {
-        FileWriter writer = new FileWriter(new File(_app.getFilesDir(), "Sucursales.xml"));
-        writer.write("<sucursales><sucursal code=\"SUC01\" name=\"Matriz\"/></sucursales>");
-        writer.close();
+        Files.copy(new File("stubs/server/data/Sucursales.xml").toPath(), new File(_app.getFilesDir(), "Sucursales.xml").toPath());
+        MainActivity main = main();
+        click(main, 3);
 
-        InitiateActivity screen = initiate(State.Load(_app), 1);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        InitiateActivity screen = Robolectric.buildActivity(InitiateActivity.class, started.intent).setup().get();
         screen.findViewById(R.id.initiate_btnOk).performClick();
         locate(screen);
         send(screen);
+        shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("TRABAJANDO", ((TextView) main.findViewById(R.id.main_activity)).getText().toString());
 
         ShadowActivity shadow = shadowOf(screen);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
@@ -204,6 +197,23 @@ public class EventJobsTest {
     }
 
     //region helpers
+    /** MainActivity after today's sync. */
+    private MainActivity main() {
+        State state = State.Load(_app);
+        state.setLastSyncTime(System.currentTimeMillis());
+        state.Save(_app);
+        PreferenceManager.getDefaultSharedPreferences(_app).edit()
+                .putInt("APP_LAST_VERSION_CODE", Common.getVersionCode(_app)).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void click(MainActivity main, int activity) {
+        ListView list = main.findViewById(R.id.main_optionlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuListAdapter.MenuListItem) list.getAdapter().getItem(i)).getActivity() == activity)
+                list.performItemClick(null, i, i);
+    }
+
     private State working() {
         State state = State.Load(_app);
         DataHolder current = new DataHolder();

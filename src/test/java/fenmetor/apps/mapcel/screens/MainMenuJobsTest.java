@@ -146,6 +146,11 @@ public class MainMenuJobsTest {
         Preference editable = preference(next, "USER_SERVER_BASE");
         assertTrue(editable.isEnabled());
         assertEquals("http://base.example", String.valueOf(editable.getSummary()));
+        editable.getOnPreferenceChangeListener().onPreferenceChange(editable, "http://nuevo.example");
+        MultiProcessVariablesDS mpds = new MultiProcessVariablesDS(_app);  // what the tracking service reads
+        mpds.open();
+        assertEquals("http://nuevo.example", mpds.get("USER_SERVER_BASE"));
+        mpds.close();
         // mnPreferences: read-only
         assertFalse(preference(new Intent(_app, PreferencesActivity.class), "LOGIN_SERVER").isEnabled());
     }

@@ -35,7 +35,7 @@ public class FusedLocationProviderClient {
      */
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         if (looper == null) {
-            looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+            looper = Looper.myLooper();
         }
         LocationListener listener = new LocationListener() {
             @Override

@@ -15,10 +15,6 @@ public class LocationRequest {
     public LocationRequest() {
     }
 
-    public static LocationRequest create() {
-        return new LocationRequest();
-    }
-
     public LocationRequest setInterval(long millis) {
         _interval = millis;
         return this;

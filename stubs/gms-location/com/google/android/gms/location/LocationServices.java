@@ -3,7 +3,6 @@
 // has; this one is written from the app's calls and hands on to the platform LocationManager.
 package com.google.android.gms.location;
 
-import android.app.Activity;
 import android.content.Context;
 
 public class LocationServices {
@@ -12,9 +11,5 @@ public class LocationServices {
 
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return new FusedLocationProviderClient(context);
-    }
-
-    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
-        return new FusedLocationProviderClient(activity);
     }
 }

@@ -4,16 +4,13 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
     final LatLng _target;
     final Float _zoom;
-    final LatLngBounds _bounds;
 
-    CameraUpdate(LatLng target, Float zoom, LatLngBounds bounds) {
+    CameraUpdate(LatLng target, Float zoom) {
         _target = target;
         _zoom = zoom;
-        _bounds = bounds;
     }
 }

@@ -11,11 +11,11 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng, zoom, null);
+        return new CameraUpdate(latLng, zoom);
     }
 
     /** Centres on the bounds; with nothing drawn, the zoom and the padding are left as they are. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds.getCenter(), null, bounds);
+        return new CameraUpdate(bounds.getCenter(), null);
     }
 }

@@ -2,8 +2,8 @@
 // The real library needs the Google Play services app, which no machine here has; this one is
 // written from the app's calls and keeps everything in memory, drawing nothing.
 // Markers, camera, the my-location flag and the listeners are kept so that a test can read them
-// (getMarkers(), getCameraPosition()) and fire a listener itself (getOnMarkerClickListener(),
-// getOnInfoWindowCloseListener()).
+// (getMarkers(), getCameraPosition()) and fire the marker click listener itself
+// (getOnMarkerClickListener()).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -25,9 +25,6 @@ public final class GoogleMap {
     }
 
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private final List<Marker> _markers = new ArrayList<>();
@@ -61,12 +58,9 @@ public final class GoogleMap {
         _cameraPosition = new CameraPosition(update._target, zoom);
     }
 
-    /** Moves at once; the callback, if any, is told the move finished. */
+    /** Moves at once (the app passes no callback). */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
     public CameraPosition getCameraPosition() {

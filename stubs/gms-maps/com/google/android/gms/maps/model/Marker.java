@@ -9,7 +9,6 @@ public final class Marker {
     private final GoogleMap _map;
     private final LatLng _position;
     private final String _title;
-    private final String _snippet;
     private final BitmapDescriptor _icon;
     private Object _tag;
     private boolean _visible = true;
@@ -20,7 +19,6 @@ public final class Marker {
         _map = map;
         _position = options._position;
         _title = options._title;
-        _snippet = options._snippet;
         _icon = options._icon;
     }
 
@@ -30,10 +28,6 @@ public final class Marker {
 
     public String getTitle() {
         return _title;
-    }
-
-    public String getSnippet() {
-        return _snippet;
     }
 
     /** The icon it was given (for tests). */
