@@ -9,6 +9,7 @@ import android.preference.PreferenceScreen;
 import androidx.appcompat.app.AppCompatActivity;
 
 import fenmetor.apps.mapcel.R;
+import fenmetor.apps.mapcel.logic.GCoreManager;
 import fenmetor.apps.mapcel.model.MultiProcessVariablesDS;
 
 /**
@@ -55,11 +56,12 @@ public class PreferencesActivity extends AppCompatActivity {
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             preference.setSummary((String) newValue);
                             if ("USER_SERVER_BASE".equals(preference.getKey())) {
-                                // El servicio de posiciones lee el servidor de MultiProcessVariablesDS.
+                                // El servicio de posiciones lee el servidor de MultiProcessVariablesDS al iniciarse.
                                 MultiProcessVariablesDS mpds = new MultiProcessVariablesDS(getActivity());
                                 mpds.open();
                                 mpds.set("USER_SERVER_BASE", (String) newValue);
                                 mpds.close();
+                                GCoreManager.startService(getActivity());
                             }
                             return true;
                         }

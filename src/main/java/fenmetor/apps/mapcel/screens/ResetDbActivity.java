@@ -3,6 +3,7 @@ package fenmetor.apps.mapcel.screens;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -52,6 +53,7 @@ public class ResetDbActivity extends AppCompatActivity {
         deleteDatabase(DataSentDS.DATABASE_NAME);
         deleteDatabase(PointOfInterestDS.DATABASE_NAME);
         deleteDatabase(PrecaptureDS.DATABASE_NAME);
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("CATPDI_CURRENT_CATEGORY", 0).apply();
         Logger.AppendLog("LOCAL DATABASES RESET");
 
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();

@@ -246,9 +246,11 @@ public class SendActivity extends AppCompatActivity
                 ds.SetPosibleError(dataHolder.getDsId(), !sent);
             }
 
-            // Un evento de terminación cierra los registros del evento que termina (mismo id).
+            // Un evento de terminación, o la salida de edificio (actividad 10 sin actividad asociada,
+            // enviada dentro del edificio), cierra los registros del evento que termina (mismo id).
             int activity = dataHolder.getActivity();
-            if (sent && (activity == 7 || (activity >= 11 && activity <= 15) || activity == 18))
+            boolean leavingBuilding = activity == 10 && dataHolder.getActivityAsoc() == 0 && dataHolder.isInsideBuilding();
+            if (sent && (activity == 7 || (activity >= 11 && activity <= 15) || activity == 18 || leavingBuilding))
                 ds.CloseEvent(dataHolder.getId());
 
             // Encolar o quitar de pendientes.

@@ -162,6 +162,12 @@ public class EventScreensTest {
         assertTrue(state.isInsideBuilding());
         assertEquals(event(0).getString("id"), state.getBuildingEventId());
         assertTrue(shown(main).contains("Salir de edificio"));
+        click(main, 6);   // an intermediate report of the current activity, inside
+        MediumStateActivity report = open(main, MediumStateActivity.class);
+        report.findViewById(R.id.mediumstate_btnOk).performClick();
+        done(report, open(report, GetLocationActivity.class));
+        send(report);
+        done(main, report);
 
         click(main, 0);
         MediumStateActivity leave = open(main, MediumStateActivity.class);
@@ -169,8 +175,13 @@ public class EventScreensTest {
         done(leave, open(leave, GetLocationActivity.class));   // no fix needed: the building's location
         send(leave);
         done(main, leave);
-        assertEquals(state.getBuildingEventId(), event(1).getString("id"));
-        assertEquals("BUILDING", event(1).getJSONObject("location").getString("provider"));
+        assertEquals(state.getBuildingEventId(), event(2).getString("id"));
+        assertEquals("BUILDING", event(2).getJSONObject("location").getString("provider"));
+        DataSentDS ds = new DataSentDS(_app);   // "Sin cerrar": only the report, open until its activity ends
+        ds.Open();
+        assertEquals(1, ds.getNoClosed().size());
+        assertEquals(_working.getId(), ds.getNoClosed().get(0).getNumber());
+        ds.Close();
         assertFalse(State.Load(_app).isInsideBuilding());
         assertTrue(shown(main).contains("Ingresar a edificio"));
     }

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -18,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import fenmetor.apps.mapcel.Common;
 import fenmetor.apps.mapcel.R;
 import fenmetor.apps.mapcel.TestSupport;
+import fenmetor.apps.mapcel.logic.GCoreService;
 import fenmetor.apps.mapcel.model.DataSentDS;
 import fenmetor.apps.mapcel.model.MultiProcessVariablesDS;
 import fenmetor.apps.mapcel.model.PointOfInterestDS;
@@ -124,8 +131,16 @@ public class MainMenuJobsTest {
     }
 
     @Test
-    public void configAccessOpensEditablePreferences() {  // J25
+    public void configAccessOpensEditablePreferences() throws Exception {  // J25, J29
         _sp.edit().putString("ACCESS_PASSWORD", "1234").putString("USER_SERVER_BASE", "http://base.example").commit();
+        CompanyServer server = TestSupport.startServer();
+        TestSupport.grantAll(_app);
+        MultiProcessVariablesDS mpds = new MultiProcessVariablesDS(_app);  // what the tracking service reads
+        mpds.open();
+        mpds.set("LOGIN_TOKEN", "TOKEN-DEMO");
+        mpds.set("USER_SERVER_BASE", "http://base.example");
+        mpds.close();
+        ServiceController<GCoreService> tracking = Robolectric.buildService(GCoreService.class).create().startCommand(0, 1);
         ConfigAccessActivity activity = Robolectric.buildActivity(ConfigAccessActivity.class).setup().get();
         EditText password = activity.findViewById(R.id.configaccess_txtPassword);
         View ok = activity.findViewById(R.id.configaccess_btnOk);
@@ -146,11 +161,24 @@ public class MainMenuJobsTest {
         Preference editable = preference(next, "USER_SERVER_BASE");
         assertTrue(editable.isEnabled());
         assertEquals("http://base.example", String.valueOf(editable.getSummary()));
-        editable.getOnPreferenceChangeListener().onPreferenceChange(editable, "http://nuevo.example");
-        MultiProcessVariablesDS mpds = new MultiProcessVariablesDS(_app);  // what the tracking service reads
+        editable.getOnPreferenceChangeListener().onPreferenceChange(editable, server.getBaseUrl());
         mpds.open();
-        assertEquals("http://nuevo.example", mpds.get("USER_SERVER_BASE"));
+        assertEquals(server.getBaseUrl(), mpds.get("USER_SERVER_BASE"));
         mpds.close();
+        // The running service is started again (as the system does with the intent) and sends the next position to the new server.
+        Intent restart = shadowOf(_app).getNextStartedService();
+        assertEquals(GCoreService.class.getName(), restart.getComponent().getClassName());
+        tracking.withIntent(restart).startCommand(0, 2);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(19.43);
+        fix.setLongitude(-99.13);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(_app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        for (int i = 0; i < 400 && server.received("positions").isEmpty(); i++, Thread.sleep(25))
+            shadowOf(Looper.getMainLooper()).idle();
+        tracking.destroy();
+        server.stop();
+        assertEquals(1, server.received("positions").size());
         // mnPreferences: read-only
         assertFalse(preference(new Intent(_app, PreferencesActivity.class), "LOGIN_SERVER").isEnabled());
     }
@@ -168,10 +196,33 @@ public class MainMenuJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Lets MainActivity's synchronisation (its progress dialog) finish. */
+    private static void waitSync() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 800 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static ListView pdiRows() {  // J12: "Listado PDI" as the current category gives it
+        ListPDIsActivity list = Robolectric.buildActivity(ListPDIsActivity.class).setup().get();
+        assertEquals(" Listado PDI: TODAS", list.getTitle().toString());
+        return list.findViewById(R.id.lvItems);
+    }
+
     @Test
-    public void resetDbAfterConfirmation() {  // J20
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the synced logo is shown through ImageDecoder
+    public void resetDbAfterConfirmation() throws Exception {  // J20
+        CompanyServer server = TestSupport.startServer();
+        TestSupport.login(_app, server);
+        TestSupport.grantAll(_app);
+        _sp.edit().putInt("APP_LAST_VERSION_CODE", Common.getVersionCode(_app)).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();  // first start of the day syncs
+        waitSync();
+        _sp.edit().putInt("CATPDI_CURRENT_CATEGORY", 1).commit();  // "Clientes" chosen
         String[] names = {DataSentDS.DATABASE_NAME, PointOfInterestDS.DATABASE_NAME, PrecaptureDS.DATABASE_NAME};
-        for (String name : names) _app.openOrCreateDatabase(name, 0, null).close();
 
         ResetDbActivity activity = Robolectric.buildActivity(ResetDbActivity.class).setup().get();
         press(AlertDialog.BUTTON_NEGATIVE);
@@ -182,5 +233,11 @@ public class MainMenuJobsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         for (String name : names) assertFalse(name, _app.getDatabasePath(name).exists());
         assertEquals("Bases de datos reiniciadas.", latestMessage());
+        assertEquals(0, pdiRows().getAdapter().getCount());
+
+        shadowOf(main).clickMenuItem(R.id.mnSyncData);
+        waitSync();
+        server.stop();
+        assertEquals(4, pdiRows().getAdapter().getCount());
     }
 }
