@@ -3,9 +3,14 @@ package fenmetor.apps.mapcel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -67,6 +72,17 @@ public class TestSupport {
         vars.set("USER_SERVER_BASE", base);
         vars.set("LOGIN_USER", user);
         vars.close();
+    }
+
+    /** Lets the AsyncTask of the showing progress dialog (sync or download) finish. */
+    public static void waitTask() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 800; i++) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (!(d instanceof ProgressDialog) || !d.isShowing()) break;
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static void grantAll(Application app) {

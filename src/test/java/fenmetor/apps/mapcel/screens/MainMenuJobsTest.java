@@ -196,16 +196,6 @@ public class MainMenuJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Lets MainActivity's synchronisation (its progress dialog) finish. */
-    private static void waitSync() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 800 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static ListView pdiRows() {  // J12: "Listado PDI" as the current category gives it
         ListPDIsActivity list = Robolectric.buildActivity(ListPDIsActivity.class).setup().get();
         assertEquals(" Listado PDI: TODAS", list.getTitle().toString());
@@ -220,7 +210,7 @@ public class MainMenuJobsTest {
         TestSupport.grantAll(_app);
         _sp.edit().putInt("APP_LAST_VERSION_CODE", Common.getVersionCode(_app)).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();  // first start of the day syncs
-        waitSync();
+        TestSupport.waitTask();
         _sp.edit().putInt("CATPDI_CURRENT_CATEGORY", 1).commit();  // "Clientes" chosen
         String[] names = {DataSentDS.DATABASE_NAME, PointOfInterestDS.DATABASE_NAME, PrecaptureDS.DATABASE_NAME};
 
@@ -236,7 +226,7 @@ public class MainMenuJobsTest {
         assertEquals(0, pdiRows().getAdapter().getCount());
 
         shadowOf(main).clickMenuItem(R.id.mnSyncData);
-        waitSync();
+        TestSupport.waitTask();
         server.stop();
         assertEquals(4, pdiRows().getAdapter().getCount());
     }

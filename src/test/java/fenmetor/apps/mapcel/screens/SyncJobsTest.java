@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -55,20 +53,9 @@ public class SyncJobsTest {
         TestSupport.grantAll(_app);
     }
 
-    /** Lets the AsyncTask of the showing progress dialog (sync or download) finish. */
-    private static void waitTask() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 800; i++) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (!(d instanceof ProgressDialog) || !d.isShowing()) break;
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static MainActivity start() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitTask();
+        TestSupport.waitTask();
         return main;
     }
 
@@ -148,7 +135,7 @@ public class SyncJobsTest {
             assertTrue(new File(server.getDataDir(), "forms/2-1.xml").delete());
             assertTrue(new File(server.getDataDir(), "folios/1002.xml").delete());
             shadowOf(main).clickMenuItem(R.id.mnSyncData);
-            waitTask();
+            TestSupport.waitTask();
             assertEquals(Arrays.asList("1-3.xml"), Arrays.asList(forms.list()));
             assertEquals(Arrays.asList(1001L), folioIds());
             assertEquals(2, server.received("syncs").size());
@@ -215,7 +202,7 @@ public class SyncJobsTest {
             assertEquals("Actualizar MapCEL", last.getName());
 
             pressOk();
-            waitTask();
+            TestSupport.waitTask();
             assertEquals("No se ha podido realizar la actualización en este momento. Por favor intente nuevamente más tarde.", message());
             assertTrue(ShadowLog.getLogsForTag("UPDATE").stream().anyMatch(l -> l.msg.contains("does not match")));
             assertFalse(new File(_app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "UPD-MAPCEL.apk").exists());
