@@ -74,6 +74,15 @@ public class GetLocationActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A screen destroyed while still waiting for an accurate fix stops the GPS updates.
+        if (_locationCallback != null)
+            _fusedLocationClient.removeLocationUpdates(_locationCallback);
+    }
+
+    @Override
     public void onBackPressed()
     {
         handleBtnCancel();

@@ -45,8 +45,8 @@ public class ListOptionsActivity extends AppCompatActivity {
         String help = intent.getStringExtra("HELP");
         _multiple = intent.getBooleanExtra("MULTIPLE", false);
         // Every exit path sends back this object re-encoded, so it holds the checked state that
-        // the caller receives.
-        _options = OptionsList.fromJSON(raw);
+        // the caller receives. A recreated screen takes back the ticks made before.
+        _options = OptionsList.fromJSON(savedInstanceState != null ? savedInstanceState.getString("RAW_ITEMS") : raw);
 
         SearchView searchView = (SearchView) findViewById(R.id.svSearch);
         // The listener reads _listAdapter, which is only assigned further down. This works because
@@ -119,6 +119,12 @@ public class ListOptionsActivity extends AppCompatActivity {
         getSupportActionBar().setLogo(R.drawable.ic_view_list_24dp);
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("RAW_ITEMS", _options.toJson());
     }
 
     /**

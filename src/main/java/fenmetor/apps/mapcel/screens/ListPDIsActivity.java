@@ -202,17 +202,21 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
                 } else if (item.getItemId() == R.id.mnZoomToFit) {
                     if (_isShowingMap) {
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                        boolean hasMarkers = false;
 
                         // Every item that has a marker is included, even markers hidden by the
-                        // search.
+                        // search. With no marker at all there is nothing to fit.
                         for (int i = 0; i < _items.size(); i++) {
                             if (_items.get(i).getMarker() != null) {
                                 builder.include(_items.get(i).getMarker().getPosition());
+                                hasMarkers = true;
                             }
                         }
 
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), (int) Math.round(Common.convertDpToPixel(48, ListPDIsActivity.this)));
-                        _map.animateCamera(cu, 200, null);
+                        if (hasMarkers) {
+                            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), (int) Math.round(Common.convertDpToPixel(48, ListPDIsActivity.this)));
+                            _map.animateCamera(cu, 200, null);
+                        }
                     }
                 }
 
@@ -519,7 +523,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
 
             // A distance is only set when a location is already known. Otherwise it stays null
             // until the location callback fills it in.
-            if (_location != null && (item.getPdi().getLatitude() != 0 || item.getPdi().getLongitude() != 0)) {
+            if (_location != null && item.getPdi().getLatitude() != 0 && item.getPdi().getLongitude() != 0) {
                 item.setDistance(Common.distance(_location.getLatitude(), _location.getLongitude(),
                         item.getPdi().getLatitude(), item.getPdi().getLongitude()));
             } else {
@@ -677,6 +681,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
         // stale marker.
         _map.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        boolean hasMarkers = false;
 
         for (int i = 0; i < _items.size(); i++) {
             PDI pdi = _items.get(i).getPdi();
@@ -699,20 +704,22 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
                 // New markers take the current search state, so rebuilding the map does not reveal
                 // items that are hidden from the list.
                 _items.get(i).getMarker().setVisible(_items.get(i).isFiltered());
-                // The tag is the item's position in _items at the moment the markers are built.
-                // The marker click listener in onMapReady reads it back as an _items index, so it
-                // only finds the right item while _items keeps that order.
-                _items.get(i).getMarker().setTag(i);
+                // The tag is the item itself, so the marker click listener in onMapReady finds it
+                // whatever order a later sort gives _items.
+                _items.get(i).getMarker().setTag(_items.get(i));
                 builder.include(new LatLng(pdi.getLatitude(), pdi.getLongitude()));
+                hasMarkers = true;
             } else {
                 _items.get(i).setMarker(null);
             }
         }
 
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), (int) Math.round(Common.convertDpToPixel(48, ListPDIsActivity.this)));
         // moveCamera jumps straight to the result without animating. The padding is 48 dp
-        // converted to pixels.
-        _map.moveCamera(cu);
+        // converted to pixels. With no marker the camera stays where it is.
+        if (hasMarkers) {
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), (int) Math.round(Common.convertDpToPixel(48, ListPDIsActivity.this)));
+            _map.moveCamera(cu);
+        }
 
         _isMapInitialized = true;
     }
@@ -737,7 +744,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
         _map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                onMarkerSelected(_items.get((int) marker.getTag()));
+                onMarkerSelected((ListAdapter.Item) marker.getTag());
                 // Returning false keeps the map's default click behaviour of centring on the
                 // marker and opening its info window.
                 return false;

@@ -34,6 +34,12 @@ public class ListPicturesActivity extends AppCompatActivity {
         _pictures = intent.getStringArrayListExtra("LIST");
         _prefix = (String) intent.getSerializableExtra("PREFIX");
         _type = intent.getIntExtra("TYPE", 0);
+        // A screen recreated while the viewer is open keeps the removals made so far and the
+        // picture being shown.
+        if (savedInstanceState != null) {
+            _pictures = savedInstanceState.getStringArrayList("LIST");
+            _showingPosition = savedInstanceState.getInt("SHOWING");
+        }
 
         ArrayList<String> pictures = new ArrayList<>();
 
@@ -72,6 +78,13 @@ public class ListPicturesActivity extends AppCompatActivity {
         getSupportActionBar().setLogo(R.drawable.ic_photo_library_24dp);
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("LIST", _pictures);
+        outState.putInt("SHOWING", _showingPosition);
     }
 
     @Override

@@ -1449,6 +1449,7 @@ public class MainActivity extends AppCompatActivity {
 
                 int response = connection.getResponseCode();
                 InputStream dataIS = null;
+                FileOutputStream fos = null;
 
                 try {
                     if (response == HttpURLConnection.HTTP_OK) {
@@ -1457,7 +1458,7 @@ public class MainActivity extends AppCompatActivity {
                         dataIS = connection.getInputStream();
 
 
-                        FileOutputStream fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(file);
                         byte[] buffer = new byte[1024];
                         int len;
                         int total = 0;
@@ -1484,6 +1485,12 @@ public class MainActivity extends AppCompatActivity {
                     if (dataIS != null) {
                         try {
                             dataIS.close();
+                        } catch (IOException ie) {
+                        }
+                    }
+                    if (fos != null) {
+                        try {
+                            fos.close();
                         } catch (IOException ie) {
                         }
                     }
@@ -2538,6 +2545,10 @@ public class MainActivity extends AppCompatActivity {
 
                 //Preparse XML to read values
                 Map<String, String> preferences = ParsePreferencesXML(statusStream);
+                if (preferences == null) {
+                    status.setError(Status.ERROR);
+                    return;
+                }
 
                 //Save to shared preferences
                 Log.d("TEST", "Total Preferences: " + preferences.size());

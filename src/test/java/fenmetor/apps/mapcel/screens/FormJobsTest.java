@@ -1,6 +1,7 @@
 package fenmetor.apps.mapcel.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -147,14 +149,29 @@ public class FormJobsTest {
             // Page 2: a photo (the camera's part done here, as the host would) and a signature.
             answer(form, form.findViewById(R.id.form_btnPage), ListPagesActivity.class, Activity.RESULT_OK,
                     new Intent().putExtra("SELECTED_PAGE", 1));
-            view(form, "F6").performClick();
-            Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            File photo = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-            Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
-            shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+            File[] photos = new File[2];
+            for (int p = 0; p < 2; p++) {
+                view(form, "F6").performClick();
+                Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+                assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+                Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                photos[p] = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+                Files.write(photos[p].toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+                shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+            }
+            // The second photo is removed in the viewer while the list screen is recreated (rotated).
+            view(form, "F6_VER").performClick();
+            Intent pictures = shadowOf(form).getNextStartedActivityForResult().intent;
+            ActivityController<ListPicturesActivity> viewer = Robolectric.buildActivity(ListPicturesActivity.class, pictures).setup();
+            ((ListView) viewer.get().findViewById(R.id.listpictures_optionlist)).performItemClick(null, 1, 1);
+            Intent shown = shadowOf(viewer.get()).getNextStartedActivityForResult().intent;
+            viewer.recreate();
+            shadowOf(viewer.get()).receiveResult(shown, Activity.RESULT_OK, null);
+            viewer.get().onBackPressed();
+            shadowOf(form).receiveResult(pictures, shadowOf(viewer.get()).getResultCode(), shadowOf(viewer.get()).getResultIntent());
             assertEquals("Ver (1)", ((Button) view(form, "F6_VER")).getText().toString());
+            assertTrue(photos[0].exists());
+            assertFalse(photos[1].exists());
 
             view(form, "F7").performClick();
             Intent signIntent = shadowOf(form).getNextStartedActivityForResult().intent;

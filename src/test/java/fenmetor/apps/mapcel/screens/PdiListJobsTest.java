@@ -36,6 +36,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import fenmetor.apps.mapcel.Common;
 import fenmetor.apps.mapcel.R;
 import fenmetor.apps.mapcel.TestSupport;
@@ -181,18 +186,36 @@ public class PdiListJobsTest {
         toolbar(list, R.id.mnZoomToFit);  // centre of all the markers
         assertEquals(19.3913, map[0].getCameraPosition().target.latitude, 1e-4);
 
+        menu(list, R.id.mnSortName);  // a marker still selects its own PDI after a sort
         map[0].getOnMarkerClickListener().onMarkerClick(map[0].getMarkers().get(3));
         assertTrue(toolbar(list, R.id.mnMap).getDataString().startsWith("geo:19.433000,-99.191000?q="));
         list.onShowOptions(0, lv.getAdapter().getView(0, null, lv));
         ((ListView) shadowOf(_app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
         Intent details = shadowOf(list).getNextStartedActivity();
-        assertEquals(1, details.getIntExtra("ID", 0));  // C001
+        assertEquals(2, details.getIntExtra("ID", 0));  // C002, first by name
         shadowOf(list).receiveResult(details, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(4, map[0].getMarkers().size());  // reloaded and drawn again
         assertFalse(map[0].getMarkers().contains(c003));
         menu(list, R.id.mnShowMap);  // hidden: no selection left
         assertNull(toolbar(list, R.id.mnMap));
+    }
+
+    @Test
+    public void mapOfCategoryWithoutPositions() throws Exception {  // J12
+        Path pdis = new File(_server.getDataDir(), "pdis.json").toPath();
+        Files.write(pdis, new String(Files.readAllBytes(pdis), StandardCharsets.UTF_8)
+                .replace("\"lat\": 19.433,", "\"lat\": 0,").getBytes(StandardCharsets.UTF_8));  // P001
+        MainActivity main = main();
+        PreferenceManager.getDefaultSharedPreferences(_app).edit().putInt("CATPDI_CURRENT_CATEGORY", 2).commit();
+        ListPDIsActivity list = pdis(menuItem(main, 7));
+        assertEquals("P001", codes(list));
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) list.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        menu(list, R.id.mnShowMap);
+        toolbar(list, R.id.mnZoomToFit);
+        assertTrue(map[0].getMarkers().isEmpty());
+        assertFalse(list.isFinishing());
     }
 
     @Test

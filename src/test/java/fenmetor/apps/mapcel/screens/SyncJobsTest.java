@@ -183,6 +183,12 @@ public class SyncJobsTest {
             assertFalse(main.isFinishing());
             assertEquals(0, State.Load(_app).getLastSyncTime());
             assertTrue(server.received("syncs").isEmpty());
+
+            // Step 2 fails the same way when the preferences are not XML.
+            Files.write(new File(server.getDataDir(), "preferences.xml").toPath(), "<preferences>".getBytes(StandardCharsets.UTF_8));
+            start();
+            assertTrue(message().startsWith("Sus datos no pudieron ser sincronizados. Si lo desea"));
+            assertEquals("1234", _sp.getString("ACCESS_PASSWORD", ""));  // kept from the sync before
         } finally {
             server.stop();
         }
