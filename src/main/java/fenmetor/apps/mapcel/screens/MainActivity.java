@@ -117,9 +117,6 @@ public class MainActivity extends AppCompatActivity {
     private final int ACTIVITY_REQUEST_PERMISIONS_STAGE_2 = 116;
     private final int ACTIVITY_NAVIGATION = 117;
 
-    public MainActivity() {
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -386,9 +383,7 @@ public class MainActivity extends AppCompatActivity {
                     line = bufferedReader.readLine();
                 }
                 bufferedReader.close();
-                String response = stringBuilder.toString();
-
-                JSONObject jProfile = new JSONObject(response);
+                JSONObject jProfile = new JSONObject(stringBuilder.toString());
                 profile = new Profile();
                 profile.setEquipoCode(jProfile.isNull("equipoCode") ? "" : jProfile.getString("equipoCode"));
                 profile.setEquipoName(jProfile.isNull("equipoName") ? "" : jProfile.getString("equipoName"));
@@ -679,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         _menuListAdapter = new MenuListAdapter(MainActivity.this, _menuListItems);
-        ListView listView = (ListView) findViewById(R.id.main_optionlist);
+        ListView listView = findViewById(R.id.main_optionlist);
         listView.setAdapter(_menuListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -785,12 +780,12 @@ public class MainActivity extends AppCompatActivity {
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 int events = 0;
-                ArrayList<DataHolder> datasend = _state.getDataToReSend();
+                ArrayList<DataHolder> dataToReSend = _state.getDataToReSend();
                 for (int i = 0; i < data.size(); i++) {
-                    int eact = data.get(i).getEvent();
-                    if (eact == 7 || eact == 11 || eact == 12 ||
-                            eact == 13 || eact == 15 ||
-                            eact == 14 || eact == 18 || eact == 10) {
+                    int event = data.get(i).getEvent();
+                    if (event == 7 || event == 11 || event == 12 ||
+                            event == 13 || event == 15 ||
+                            event == 14 || event == 18 || event == 10) {
                         Log.d("TEST", String.format("EVT: %d NUMBER: %s PDI: %s DATE: %s EXTERNAL: %s", data.get(i).getEvent(), data.get(i).getNumber(), data.get(i).getPdi(), sdf.format(new Date(data.get(i).getDate())), data.get(i).getExternalData()));
 
                         Location loc = new Location();
@@ -817,7 +812,7 @@ public class MainActivity extends AppCompatActivity {
                         dh.setTotal("");
                         dh.setTransactionNumber("");
 
-                        datasend.add(dh);
+                        dataToReSend.add(dh);
                         events += 1;
                     }
                 }
@@ -1008,14 +1003,14 @@ public class MainActivity extends AppCompatActivity {
         } else if (requestCode == ACTIVITY_LIST_FOLIOS && resultCode == RESULT_OK) {
             Log.d("TEST", "returned from list folios");
             long folioId = intent.getLongExtra("PRECAP_FORM_ID", 0);
-            int mcfid = intent.getIntExtra("PRECAP_MAPCEL_ID", 0);
-            String fname = intent.getStringExtra("PRECAP_PATH");
+            int formId = intent.getIntExtra("PRECAP_MAPCEL_ID", 0);
+            String precapPath = intent.getStringExtra("PRECAP_PATH");
 
             Intent _intent = new Intent(MainActivity.this, ListFormsActivity.class);
             _intent.putExtra("STATE", _state);
             _intent.putExtra("PRECAP_FORM_ID", folioId);
-            _intent.putExtra("PRECAP_MAPCEL_ID", mcfid);
-            _intent.putExtra("PRECAP_PATH", fname);
+            _intent.putExtra("PRECAP_MAPCEL_ID", formId);
+            _intent.putExtra("PRECAP_PATH", precapPath);
             startActivityForResult(_intent, ACTIVITY_LIST_FORMS);
         }
     }
@@ -1036,10 +1031,10 @@ public class MainActivity extends AppCompatActivity {
                 lng = pdi.getLongitude();
                 name = _state.getCurrentEventData().getPdiName().length() > 0 ? _state.getCurrentEventData().getPdiName() : _state.getCurrentEventData().getCode();
             } else {
-                PrecaptureDS pds2 = new PrecaptureDS(this);
-                pds2.open();
-                ArrayList<PrecaptureDS.Folio> folios = pds2.getFoliosByPdi(_state.getCurrentEventData().getCode());
-                pds2.close();
+                PrecaptureDS precaptureDs = new PrecaptureDS(this);
+                precaptureDs.open();
+                ArrayList<PrecaptureDS.Folio> folios = precaptureDs.getFoliosByPdi(_state.getCurrentEventData().getCode());
+                precaptureDs.close();
 
                 if (folios.size() > 0) {
                     lat = folios.get(0).getPdiLatitude();
@@ -1075,8 +1070,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void HandleActivityLabel() {
-        TextView lblActivity = (TextView) findViewById(R.id.main_activity);
-        TextView lblActDetail = (TextView) findViewById(R.id.main_activity_details);
+        TextView lblActivity = findViewById(R.id.main_activity);
+        TextView lblActDetail = findViewById(R.id.main_activity_details);
         Drawable img = null;
         double lat = 0d;
         double lng = 0d;
@@ -1135,10 +1130,10 @@ public class MainActivity extends AppCompatActivity {
                     lat = pdi.getLatitude();
                     lng = pdi.getLongitude();
                 } else {
-                    PrecaptureDS pds2 = new PrecaptureDS(this);
-                    pds2.open();
-                    ArrayList<PrecaptureDS.Folio> folios = pds2.getFoliosByPdi(_state.getCurrentEventData().getCode());
-                    pds2.close();
+                    PrecaptureDS precaptureDs = new PrecaptureDS(this);
+                    precaptureDs.open();
+                    ArrayList<PrecaptureDS.Folio> folios = precaptureDs.getFoliosByPdi(_state.getCurrentEventData().getCode());
+                    precaptureDs.close();
 
                     if (folios.size() > 0) {
                         lat = folios.get(0).getPdiLatitude();
@@ -1148,7 +1143,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        ImageButton btnMap = (ImageButton) findViewById(R.id.ibtnMap);
+        ImageButton btnMap = findViewById(R.id.ibtnMap);
 
         if (lat != 0d && lng != 0d) {
             final double mapLat = lat;
@@ -1332,7 +1327,7 @@ public class MainActivity extends AppCompatActivity {
         String url = sp.getString("UPD_PATH", "");
 
         if (!TextUtils.isEmpty(url)) {
-            new MainActivity.DownloadApp(url).execute();
+            new DownloadApp(url).execute();
         } else {
             Logger.e("UPDATE", "Cannot read update path");
         }
@@ -1441,8 +1436,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 URL mUrl = new URL(url);
-                HttpURLConnection connection;
-                connection = (HttpURLConnection) mUrl.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
                 connection.setUseCaches(false);
                 connection.connect();
 
@@ -1989,7 +1983,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("TEST", "PRECAPTURE RAW: " + result);
 
                 if (result.length() > 0) {
-                    String[] item = result.split(",");
+                    String[] folioIds = result.split(",");
                     SAXParserFactory parserFactory = SAXParserFactory.newInstance();
                     try {
                         SAXParser parser = parserFactory.newSAXParser();
@@ -1997,9 +1991,9 @@ public class MainActivity extends AppCompatActivity {
                         int order = 0;
                         long id = 0L;
                         try {
-                            for (String i : item) {
+                            for (String folioId : folioIds) {
                                 order += 1;
-                                id = Long.parseLong(i);
+                                id = Long.parseLong(folioId);
                                 if (folio_index.containsKey(id)) {
                                     active_folios.set(folio_index.get(id), true);
                                     PrecaptureDS.Folio folio = folios.get(folio_index.get(id));
@@ -2030,7 +2024,7 @@ public class MainActivity extends AppCompatActivity {
                                         return;
                                     }
                                 }
-                                status.setProgress((order * 100) / item.length);
+                                status.setProgress((order * 100) / folioIds.length);
                                 publishProgress(status);
                             }
                         } catch (Exception e) {
@@ -2222,8 +2216,7 @@ public class MainActivity extends AppCompatActivity {
                                 contacto.setEmail(cont.isNull("email") ? "" : cont.getString("email"));
 
                                 //Parse Phones
-                                JSONArray phones;
-                                phones = cont.getJSONArray("tels");
+                                JSONArray phones = cont.getJSONArray("tels");
                                 for (int k = 0; k < phones.length(); k++) {
                                     JSONObject telefono = phones.getJSONObject(k);
                                     PointOfInterestDS.Phone phone = new PointOfInterestDS.Phone();
@@ -2457,8 +2450,8 @@ public class MainActivity extends AppCompatActivity {
 
         private boolean validateStatus() {
             //Load Status Data
-            ArrayList<XMLStatusHandler.NameValue> status2 = ReadStatus("Transaccion");
-            return status2 != null && status2.size() != 0;
+            ArrayList<XMLStatusHandler.NameValue> transactionStatus = ReadStatus("Transaccion");
+            return transactionStatus != null && transactionStatus.size() != 0;
         }
 
         private ArrayList<XMLStatusHandler.NameValue> ReadStatus(String name) {
@@ -2493,14 +2486,14 @@ public class MainActivity extends AppCompatActivity {
             publishProgress(status);
 
             String url = String.format("%s/api/v1.0/devices/%s/sucursales", _server, _token);
-            String status_xml = HttpClient.get("Sucursales", url);
-            if (status_xml != null) {
-                ByteArrayInputStream statusStream = new ByteArrayInputStream(status_xml.getBytes(StandardCharsets.UTF_8));
+            String sucursalesXml = HttpClient.get("Sucursales", url);
+            if (sucursalesXml != null) {
+                ByteArrayInputStream sucursalesStream = new ByteArrayInputStream(sucursalesXml.getBytes(StandardCharsets.UTF_8));
 
                 status.setProgress(80);
                 publishProgress(status);
 
-                SaveXML("Sucursales", "Sucursales.xml", statusStream);
+                SaveXML("Sucursales", "Sucursales.xml", sucursalesStream);
 
                 status.setProgress(100);
                 publishProgress(status);
@@ -2539,12 +2532,12 @@ public class MainActivity extends AppCompatActivity {
             publishProgress(status);
 
             String url = String.format("%s/api/v1.0/devices/%s/preferences", _server, _token);
-            String status_xml = HttpClient.get("Preferences", url);
-            if (status_xml != null) {
-                ByteArrayInputStream statusStream = new ByteArrayInputStream(status_xml.getBytes(StandardCharsets.UTF_8));
+            String preferencesXml = HttpClient.get("Preferences", url);
+            if (preferencesXml != null) {
+                ByteArrayInputStream preferencesStream = new ByteArrayInputStream(preferencesXml.getBytes(StandardCharsets.UTF_8));
 
                 //Preparse XML to read values
-                Map<String, String> preferences = ParsePreferencesXML(statusStream);
+                Map<String, String> preferences = ParsePreferencesXML(preferencesStream);
                 if (preferences == null) {
                     status.setError(Status.ERROR);
                     return;
@@ -2598,12 +2591,12 @@ public class MainActivity extends AppCompatActivity {
             String url = sp.getString("EMPRESA_LOGO", "");
             String oldUrl = sp.getString("EMP_LOGO_URL", "");
 
-            File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "logo_temp.png");
-            File file2 = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "logo.png");
-            if (!url.equalsIgnoreCase(oldUrl) || (!url.isEmpty() && !file2.exists())) {
+            File tempLogoFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "logo_temp.png");
+            File logoFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "logo.png");
+            if (!url.equalsIgnoreCase(oldUrl) || (!url.isEmpty() && !logoFile.exists())) {
                 if (url.isEmpty()) {
-                    if (file2.exists()) {
-                        file2.delete();
+                    if (logoFile.exists()) {
+                        logoFile.delete();
                     }
                     SharedPreferences.Editor ed = sp.edit();
                     ed.putString("EMP_LOGO_URL", url);
@@ -2612,18 +2605,18 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     Logger.d("SYNC", "Downloading logo");
 
-                    if (file.exists()) {
-                        file.delete();
+                    if (tempLogoFile.exists()) {
+                        tempLogoFile.delete();
                     }
 
-                    boolean res = HttpClient.download("LOGOEMP", url, file);
+                    boolean res = HttpClient.download("LOGOEMP", url, tempLogoFile);
                     if (!res) {
                         status.setError(Status.ERROR);
                     } else {
-                        if (file2.exists()) {
-                            file2.delete();
+                        if (logoFile.exists()) {
+                            logoFile.delete();
                         }
-                        file.renameTo(file2);
+                        tempLogoFile.renameTo(logoFile);
                         SharedPreferences.Editor ed = sp.edit();
                         ed.putString("EMP_LOGO_URL", url);
                         ed.apply();
@@ -2821,7 +2814,7 @@ public class MainActivity extends AppCompatActivity {
                 _progress = 0;
                 _step = 0;
                 _total = 0;
-                _error = 0;
+                _error = SUCCESS;
                 _formsUpdated = 0;
                 _catFilesUpdated = 0;
                 _catFileAction = 0;

@@ -113,9 +113,9 @@ public class NewActivity extends AppCompatActivity
         }
 
         // Mostrar opciones en el control de lista.
-        MenuListAdapter mMenuAdapter = new MenuListAdapter(this, _menuListItems);
+        MenuListAdapter menuAdapter = new MenuListAdapter(this, _menuListItems);
         ListView menuListView = (ListView) findViewById(R.id.newactivity_optionlist);
-        menuListView.setAdapter(mMenuAdapter);
+        menuListView.setAdapter(menuAdapter);
 
         // Cuando se presiona un item de menú.
         menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
