@@ -288,18 +288,18 @@ public class ListOptionsActivity extends AppCompatActivity {
                 // item, which restores the full list.
                 String filterString = constraint.toString().toLowerCase();
                 FilterResults results = new FilterResults();
-                ArrayList<OptionsList.Item> installedItems = _itemsOriginal;
-                int count = installedItems.size();
-                ArrayList<OptionsList.Item> _items = new ArrayList<>(count);
+                ArrayList<OptionsList.Item> originalItems = _itemsOriginal;
+                int count = originalItems.size();
+                ArrayList<OptionsList.Item> filteredItems = new ArrayList<>(count);
                 OptionsList.Item filterableItem;
                 for (int index = 0; index < count; index++) {
-                    filterableItem = installedItems.get(index);
+                    filterableItem = originalItems.get(index);
                     if (filterableItem.getDescription().toLowerCase().contains(filterString)) {
-                        _items.add(filterableItem);
+                        filteredItems.add(filterableItem);
                     }
                 }
-                results.values = _items;
-                results.count = _items.size();
+                results.values = filteredItems;
+                results.count = filteredItems.size();
                 return results;
             }
 

@@ -196,8 +196,8 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
                                 _selectedItem.getPdi().getLongitude(), URLEncoder.encode(_selectedItem.getPdi().getName()));
 
                         Log.d("TEST", "URI: " + geoUri);
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
-                        startActivity(intent2);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
+                        startActivity(intent);
                     }
                 } else if (item.getItemId() == R.id.mnZoomToFit) {
                     if (_isShowingMap) {
@@ -214,7 +214,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
                         }
 
                         if (hasMarkers) {
-                            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), (int) Math.round(Common.convertDpToPixel(48, ListPDIsActivity.this)));
+                            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), Math.round(Common.convertDpToPixel(48, ListPDIsActivity.this)));
                             _map.animateCamera(cu, 200, null);
                         }
                     }
@@ -308,7 +308,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
             // again. The observer is registered again too, because the old adapter's observer does
             // not carry over.
             _adapter = new ListAdapter(this, _items, this);
-            ((ListAdapter) _adapter).getItemFilter().filter(_searchView.getQuery());
+            _adapter.getItemFilter().filter(_searchView.getQuery());
             ListView list = findViewById(R.id.lvItems);
             list.setAdapter(_adapter);
             _adapter.registerDataSetObserver(new DataSetObserver() {
@@ -322,7 +322,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
             _sort = SORT_CODE;
             Collections.sort(_items, new ListAdapter.Item.CodeComparator());
             _adapter = new ListAdapter(this, _items, this);
-            ((ListAdapter) _adapter).getItemFilter().filter(_searchView.getQuery());
+            _adapter.getItemFilter().filter(_searchView.getQuery());
             ListView list = findViewById(R.id.lvItems);
             list.setAdapter(_adapter);
             _adapter.registerDataSetObserver(new DataSetObserver() {
@@ -336,7 +336,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
             _sort = SORT_NAME;
             Collections.sort(_items, new ListAdapter.Item.NameComparator());
             _adapter = new ListAdapter(this, _items, this);
-            ((ListAdapter) _adapter).getItemFilter().filter(_searchView.getQuery());
+            _adapter.getItemFilter().filter(_searchView.getQuery());
             ListView list = findViewById(R.id.lvItems);
             list.setAdapter(_adapter);
             _adapter.registerDataSetObserver(new DataSetObserver() {
@@ -351,7 +351,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
             _sort = SORT_DISTANCE;
             Collections.sort(_items, new ListAdapter.Item.DistanceComparator());
             _adapter = new ListAdapter(this, _items, this);
-            ((ListAdapter) _adapter).getItemFilter().filter(_searchView.getQuery());
+            _adapter.getItemFilter().filter(_searchView.getQuery());
             ListView list = findViewById(R.id.lvItems);
             list.setAdapter(_adapter);
             _adapter.registerDataSetObserver(new DataSetObserver() {
@@ -422,18 +422,17 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
             // The position refers to the adapter's filtered list, not to _items, so it matches
             // what the user tapped even while a search is active.
             PDI pdi = _adapter.getItem(position).getPdi();
-            Intent seq = getIntent();
+            Intent intent = getIntent();
             // In selection mode the chosen item's code is sent back on the launching intent, and
             // this screen closes.
-            seq.putExtra("CODE", pdi.getCode());
-            setResult(RESULT_OK, seq);
+            intent.putExtra("CODE", pdi.getCode());
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
 
     public void onShowOptions(final int position, View view) {
         PDI pdi = _adapter.getItem(position).getPdi();
-        String clave = pdi.getCode();
         final int id = pdi.getId();
 
         PopupMenu popup = new PopupMenu(this, view);
@@ -477,7 +476,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
         setTitle();
         populateItems();
         _adapter = new ListAdapter(this, _items, this);
-        ((ListAdapter) _adapter).getItemFilter().filter(_searchView.getQuery());
+        _adapter.getItemFilter().filter(_searchView.getQuery());
         ListView list = findViewById(R.id.lvItems);
         list.setAdapter(_adapter);
 
@@ -498,21 +497,21 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
 
     private void populateItems() {
         PointOfInterestDS ds = new PointOfInterestDS(this);
-        ArrayList<PDI> items;
+        ArrayList<PDI> pdis;
         ds.open();
 
         if (_catId == 0) {
-            items = ds.getPdis();
+            pdis = ds.getPdis();
         } else {
-            items = ds.getPdisByCategory(_catId);
+            pdis = ds.getPdisByCategory(_catId);
         }
 
         ds.close();
 
         _items = new ArrayList<ListAdapter.Item>();
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; i < pdis.size(); i++) {
             ListAdapter.Item item = new ListAdapter.Item();
-            item.setPdi(items.get(i));
+            item.setPdi(pdis.get(i));
             // The index is 1-based and fixed at load time. It is the label shown in the list and
             // on marker titles, and SequenceComparator sorts by it.
             item.setIndex(i + 1);
@@ -591,7 +590,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
             _sort = SORT_ROUTE;
             Collections.sort(_items, new ListAdapter.Item.SequenceComparator());
             _adapter = new ListAdapter(this, _items, this);
-            ((ListAdapter) _adapter).getItemFilter().filter(_searchView.getQuery());
+            _adapter.getItemFilter().filter(_searchView.getQuery());
             ListView list = findViewById(R.id.lvItems);
             list.setAdapter(_adapter);
             _adapter.registerDataSetObserver(new DataSetObserver() {
@@ -687,19 +686,19 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
             PDI pdi = _items.get(i).getPdi();
 
             if (pdi.getLatitude() != 0 && pdi.getLongitude() != 0) {
-                MarkerOptions marker;
+                MarkerOptions markerOptions;
 
                 if (pdi.isProcessed()) {
-                    marker = new MarkerOptions().position(new LatLng(pdi.getLatitude(), pdi.getLongitude()))
+                    markerOptions = new MarkerOptions().position(new LatLng(pdi.getLatitude(), pdi.getLongitude()))
                             .title(_items.get(i).getIndex() + ". PDI: " + pdi.getCode()).snippet(pdi.getName())
                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
                 } else {
-                    marker = new MarkerOptions().position(new LatLng(pdi.getLatitude(), pdi.getLongitude()))
+                    markerOptions = new MarkerOptions().position(new LatLng(pdi.getLatitude(), pdi.getLongitude()))
                             .title(_items.get(i).getIndex() + ". PDI: " + pdi.getCode()).snippet(pdi.getName())
                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                 }
 
-                _items.get(i).setMarker(_map.addMarker(marker));
+                _items.get(i).setMarker(_map.addMarker(markerOptions));
 
                 // New markers take the current search state, so rebuilding the map does not reveal
                 // items that are hidden from the list.
@@ -717,7 +716,7 @@ public class ListPDIsActivity extends AppCompatActivity implements OnMapReadyCal
         // moveCamera jumps straight to the result without animating. The padding is 48 dp
         // converted to pixels. With no marker the camera stays where it is.
         if (hasMarkers) {
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), (int) Math.round(Common.convertDpToPixel(48, ListPDIsActivity.this)));
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), Math.round(Common.convertDpToPixel(48, ListPDIsActivity.this)));
             _map.moveCamera(cu);
         }
 
