@@ -28,7 +28,7 @@ public class FieldAttributes {
      */
     public FieldAttributes(String raw){
         _raw = raw;
-        if (raw.isEmpty()== false) {
+        if (!raw.isEmpty()) {
             try {
                 JSONObject attribute = new JSONObject(_raw);
 
@@ -122,7 +122,7 @@ public class FieldAttributes {
                 _all = scanAttribute.isNull("allavailable") ? false : scanAttribute.getBoolean("allavailable");
 
                 _formats = new ArrayList<>();
-                if (scanAttribute.isNull("formats") == false) {
+                if (!scanAttribute.isNull("formats")) {
                     JSONArray formats = scanAttribute.getJSONArray("formats");
                     for (int i = 0; i < formats.length(); i++) {
                         JSONObject format = formats.getJSONObject(i);

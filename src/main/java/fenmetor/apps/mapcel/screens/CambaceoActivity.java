@@ -166,8 +166,7 @@ public class CambaceoActivity extends AppCompatActivity {
      * value".
      */
     private void FillStatusCombo() {
-        ArrayList<XMLStatusHandler.NameValue> listStatus;
-        listStatus = ReadStatus("Intermedia");
+        ArrayList<XMLStatusHandler.NameValue> listStatus = ReadStatus("Intermedia");
 
         ArrayList<String> items = new ArrayList<>();
 

@@ -16,9 +16,7 @@ import java.text.SimpleDateFormat;
 
 import fenmetor.apps.mapcel.R;
 import fenmetor.apps.mapcel.logic.Banner;
-import fenmetor.apps.mapcel.model.DataHolder;
 import fenmetor.apps.mapcel.model.DataSentDS;
-import fenmetor.apps.mapcel.model.FormHolder;
 import fenmetor.apps.mapcel.model.State;
 
 /**
@@ -146,9 +144,9 @@ public class DataSentDetailActivity extends AppCompatActivity {
             number.setText("");
 
         // STATUS: SENT or CLOSED
-        sent.setCompoundDrawablesWithIntrinsicBounds(_data.getSent() != null ? _data.getSent() == true || _data.getSent() == true ? getResources().getDrawable(R.mipmap.sent_big) : getResources().getDrawable(R.mipmap.sent_no_big) : getResources().getDrawable(R.mipmap.sent_no_big), null, null, null);
+        sent.setCompoundDrawablesWithIntrinsicBounds(_data.getSent() != null && _data.getSent() ? getResources().getDrawable(R.mipmap.sent_big) : getResources().getDrawable(R.mipmap.sent_no_big), null, null, null);
         // A null closed flag shows the same icon as false, as the sent flag above does.
-        closed.setCompoundDrawablesWithIntrinsicBounds(_data.getClosed() != null ? _data.getClosed() == true || _data.getClosed() == true ? getResources().getDrawable(R.mipmap.closed_big) : getResources().getDrawable(R.mipmap.closed_no_big) : getResources().getDrawable(R.mipmap.closed_no_big), null, null, null);
+        closed.setCompoundDrawablesWithIntrinsicBounds(_data.getClosed() != null && _data.getClosed() ? getResources().getDrawable(R.mipmap.closed_big) : getResources().getDrawable(R.mipmap.closed_no_big), null, null, null);
 
         //IMAGES
         if(_data.getRawImages() != null)
@@ -196,13 +194,13 @@ public class DataSentDetailActivity extends AppCompatActivity {
     {
         for(int i =0;i<_state.getDataToReSend().size();i++)
         {
-            if(((DataHolder) _state.getDataToReSend().get(i)).getDsId() == id)
+            if(_state.getDataToReSend().get(i).getDsId() == id)
                 return true;
         }
 
         for(int i =0;i<_state.getFormsToReSend().size();i++)
         {
-            if(((FormHolder) _state.getFormsToReSend().get(i)).getDsId() == id)
+            if(_state.getFormsToReSend().get(i).getDsId() == id)
                 return true;
         }
 
@@ -244,7 +242,7 @@ public class DataSentDetailActivity extends AppCompatActivity {
     {
         for(int i =0;i<_state.getDataToReSend().size();i++)
         {
-            if(((DataHolder) _state.getDataToReSend().get(i)).getDsId() == id)
+            if(_state.getDataToReSend().get(i).getDsId() == id)
             {
                 _state.getDataToReSend().remove(i);
                 // State is persisted right away, so the removal holds even if the caller never
@@ -260,7 +258,7 @@ public class DataSentDetailActivity extends AppCompatActivity {
 
         for(int i =0;i<_state.getFormsToReSend().size();i++)
         {
-            if(((FormHolder) _state.getFormsToReSend().get(i)).getDsId() == id)
+            if(_state.getFormsToReSend().get(i).getDsId() == id)
             {
                 _state.getFormsToReSend().remove(i);
                 _state.Save(getApplicationContext());

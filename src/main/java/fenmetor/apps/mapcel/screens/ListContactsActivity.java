@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import fenmetor.apps.mapcel.R;
@@ -52,10 +51,9 @@ public class ListContactsActivity extends AppCompatActivity {
 
     private void onContactSelected(int position) {
         Intent intent = new Intent(this, ContactDetailActivity.class);
-        PointOfInterestDS.Contact pdi = _pdi.getContacts().get(position);
-        // The cast requires Contact to be Serializable, otherwise it throws ClassCastException.
+        PointOfInterestDS.Contact contact = _pdi.getContacts().get(position);
         // The detail screen receives a serialized copy, not this object.
-        intent.putExtra("CONTACT", (Serializable) pdi);
+        intent.putExtra("CONTACT", contact);
         startActivityForResult(intent, 100);
     }
 

@@ -101,8 +101,8 @@ public class ListDataSentActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Filtrar eventos...");
             builder.setItems(items, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int item) {
-                    updateList(item);
+                public void onClick(DialogInterface dialog, int which) {
+                    updateList(which);
                 }
             });
             builder.show();
@@ -111,19 +111,19 @@ public class ListDataSentActivity extends AppCompatActivity {
         return true;
     }
 
-    private void updateList(int item) {
+    private void updateList(int filter) {
         DataSentDS ds = new DataSentDS(this);
         ds.Open();
         ArrayList<DataSent> items = null;
-        if (item == 0) {
+        if (filter == 0) {
             items = ds.getAll();
-        } else if (item == 1) {
+        } else if (filter == 1) {
             items = ds.getNoSent();
-        } else if (item == 2) {
+        } else if (filter == 2) {
             items = ds.getNoClosed();
-        } else if (item == 3) {
+        } else if (filter == 3) {
             items = ds.getCorrupt();
-        } else if (item == 4) {
+        } else if (filter == 4) {
             items = ds.getPosibleError();
         }
         ds.Close();
